@@ -26,6 +26,7 @@ import android.webkit.WebViewClient
 import android.widget.ImageView
 
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -79,7 +80,7 @@ class MainActivity : AppCompatActivity() {
         setupWebView()
 
         if (savedInstanceState != null) webView.restoreState(savedInstanceState)
-        else webView.loadUrl("https://app.example")
+        else webView.loadUrl(BuildConfig.FRONTEND_URL)
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -187,7 +188,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupWebView() {
-        val baseUrl = "https://app.example".trimEnd('/')
+        val baseUrl = BuildConfig.FRONTEND_URL.trimEnd('/')
         nativeBridge = AjhirNativeBridge(this, webView)
         webView.settings.apply {
             javaScriptEnabled = true; domStorageEnabled = true; databaseEnabled = true
