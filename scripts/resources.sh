@@ -11,12 +11,7 @@ res=(); pkgs=()
 for scope in main test; do
   for aar in $t/aar/$scope/*.aar; do
     name=$(basename "$aar" .aar); dir=$t/aar-unpacked/$name
-    if [ $scope = test ]; then
-      [ -e $t/aar/main/$name.aar ] && continue
-      out=$t/test-classes
-    else
-      out=$t/classes
-    fi
+    out=$t/classes; [ $scope = test ] && out=$t/test-classes
     unzip -qo "$aar" -d "$dir"
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $out
     [ $scope = test ] && continue
