@@ -44,6 +44,7 @@ class MainActivity : AppCompatActivity() {
     private var fileCallback: ValueCallback<Array<Uri>>? = null
     private var pendingContactsRequestId: String? = null
     private var pendingNotifRequestId: String? = null
+    private var pendingConversation: String? = null
 
     private val pickFile =
         registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
@@ -81,6 +82,7 @@ class MainActivity : AppCompatActivity() {
 
         if (savedInstanceState != null) webView.restoreState(savedInstanceState)
         else webView.loadUrl(BuildConfig.FRONTEND_URL)
+        if (savedInstanceState == null) pendingConversation = intent.getStringExtra(EXTRA_OPEN_CONVERSATION)
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -92,6 +94,12 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         })
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        pendingConversation = intent.getStringExtra(EXTRA_OPEN_CONVERSATION)
+        if (splashHidden) openPendingConversation()
     }
 
     override fun onDestroy() { splashAnimator?.cancel(); super.onDestroy() }
@@ -155,6 +163,13 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    // Hands a tapped notification's conversation to the page; a no-op if the page has no opener
+    private fun openPendingConversation() {
+        val tag = pendingConversation ?: return
+        pendingConversation = null
+        webView.evaluateJavascript("window.__ajhirOpenConversation&&window.__ajhirOpenConversation(${JSONObject.quote(tag)})", null)
+    }
+
     private fun ensureNotificationChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val manager = getSystemService(NotificationManager::class.java) ?: return
@@ -207,7 +222,7 @@ class MainActivity : AppCompatActivity() {
                 return if (isAppOrigin(uri, baseUrl)) false
                 else { try { startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (_: Exception) {}; true }
             }
-            override fun onPageFinished(view: WebView?, url: String?) { hideSplashWhenReady(url, baseUrl) }
+            override fun onPageFinished(view: WebView?, url: String?) { hideSplashWhenReady(url, baseUrl); openPendingConversation() }
         }
         webView.webChromeClient = object : WebChromeClient() {
             override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {

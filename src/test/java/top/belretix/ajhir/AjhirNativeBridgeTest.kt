@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowContentResolver
 
 @RunWith(RobolectricTestRunner::class)
 class AjhirNativeBridgeTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private val webView: WebView = activity.findViewById(R.id.webview)
     private val bridge = shadowOf(webView).getJavascriptInterface("") as AjhirNativeBridge
 
@@ -104,6 +105,15 @@ class AjhirNativeBridgeTest {
             assertEquals(MainActivity::class.java.name, tap.component!!.className)
             assertEquals(tag, tap.getStringExtra("open_conversation"))
         }
+        // A tap opens its conversation in the page: at once when the page is up, else once it has loaded
+        val tap = shadowOf(posted.getValue("Again").contentIntent).savedIntent
+        val open = "window.__ajhirOpenConversation&&window.__ajhirOpenConversation(\"t1\")"
+        shadowOf(webView).webViewClient.onPageFinished(webView, BuildConfig.FRONTEND_URL)
+        controller.newIntent(tap)
+        assertEquals(open, shadowOf(webView).lastEvaluatedJavascript)
+        val started = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get().findViewById<WebView>(R.id.webview)
+        shadowOf(started).webViewClient.onPageFinished(started, BuildConfig.FRONTEND_URL)
+        assertEquals(open, shadowOf(started).lastEvaluatedJavascript)
     }
 
     private companion object {
