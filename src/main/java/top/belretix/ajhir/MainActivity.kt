@@ -81,8 +81,7 @@ class MainActivity : AppCompatActivity() {
         setupWebView()
 
         if (savedInstanceState != null) webView.restoreState(savedInstanceState)
-        else webView.loadUrl(BuildConfig.FRONTEND_URL)
-        if (savedInstanceState == null) pendingConversation = intent.getStringExtra(EXTRA_OPEN_CONVERSATION)
+        else { webView.loadUrl(BuildConfig.FRONTEND_URL); pendingConversation = intent.getStringExtra(EXTRA_OPEN_CONVERSATION) }
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
