@@ -1,7 +1,6 @@
 package top.belretix.ajhir
 
 import android.Manifest
-import android.content.ContentResolver
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.ContactsContract
@@ -71,12 +70,11 @@ class AjhirNativeBridge(
     fun readDeviceContacts(): JSONArray {
         val contacts = JSONArray()
         val seen = HashSet<String>()
-        val resolver: ContentResolver = activity.contentResolver
         val projection = arrayOf(
             ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
             ContactsContract.CommonDataKinds.Phone.NUMBER
         )
-        resolver.query(
+        activity.contentResolver.query(
             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
             projection,
             null,
