@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
@@ -34,7 +35,7 @@ class AjhirNativeBridgeTest {
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         val names = request.getStringArrayExtra(NAMES)!!
         if (granted) shadowOf(activity.application).grantPermissions(*names)
-        val results = IntArray(names.size) { if (granted) 0 else -1 }
+        val results = IntArray(names.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(NAMES, names).putExtra(RESULTS, results))
     }
 
